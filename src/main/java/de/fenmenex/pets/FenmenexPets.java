@@ -568,6 +568,8 @@ public class FenmenexPets extends JavaPlugin {
                 pet.isActive = true;
                 entityToOwner.put(pet.entityUuid, ownerId);
                 entityToPetId.put(pet.entityUuid, pet.id);
+                // Saved here, once the pet is out, so the file shows it active.
+                savePlayerData(ownerId);
 
                 // Lock the pet to its owner; the NPC role drives the follow.
                 setLockedTarget(petRef, store, ownerRef);

@@ -1,0 +1,12 @@
+// Stand-in for the game server's event raised when a player leaves the server.
+package com.hypixel.hytale.server.core.event.events.player;
+
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+
+public class PlayerDisconnectEvent {
+    private final PlayerRef playerRef;
+
+    public PlayerDisconnectEvent(PlayerRef playerRef) { this.playerRef = playerRef; }
+
+    public PlayerRef getPlayerRef() { return playerRef; }
+}

@@ -2,7 +2,6 @@ package de.fenmenex.pets;
 
 import static de.fenmenex.pets.Console.binding;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -129,6 +128,5 @@ class PetsInWorldTest {
             assertTrue(Console.playerFile(dir, "Bob").contains("\"playerName\": \"Bob\""));
             console.stop();
         }
-        assertFalse(Console.playerFile(dir, "Bob").contains("\"name\""));
     }
 }

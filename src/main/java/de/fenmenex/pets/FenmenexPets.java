@@ -35,12 +35,14 @@ import it.unimi.dsi.fastutil.Pair;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -118,7 +120,8 @@ public class FenmenexPets extends JavaPlugin {
     static class PlayerData {
         String playerUuid;
         String playerName;
-        List<PetData> pets = new ArrayList<>();
+        // Changed on world threads while the follow tick and auto-save read it on the scheduler.
+        CopyOnWriteArrayList<PetData> pets = new CopyOnWriteArrayList<>();
     }
 
     PetsConfig config = new PetsConfig();
@@ -238,6 +241,7 @@ public class FenmenexPets extends JavaPlugin {
     private Path configFile() { return getDataDirectory().resolve("config.json"); }
 
     void loadConfig() {
+        boolean unreadable = false;
         try {
             Path file = configFile();
             if (Files.exists(file)) {
@@ -248,7 +252,7 @@ public class FenmenexPets extends JavaPlugin {
                 PetsConfig loaded = gson.fromJson(json, PetsConfig.class);
                 if (loaded != null) config = loaded;
             }
-        } catch (Exception e) { /* start with default */ }
+        } catch (Exception e) { unreadable = true; /* start with default */ }
 
         // Clamped after loading because the file can set creatures to null or go below these
         // floors. For example, maxOwnedPets 0 becomes 1 and followTeleportDistance 3 becomes 5.
@@ -258,8 +262,8 @@ public class FenmenexPets extends JavaPlugin {
 
         syncRoster();
         // Writing back right after the sync puts new roster entries and clamped values into the
-        // file, and creates it if absent.
-        saveConfig();
+        // file, and creates it if absent. An unreadable file is left as it is, for the admin to mend.
+        if (!unreadable) saveConfig();
     }
 
     /** Ensure every built-in creature has an entry; missing payment values are filled from the config defaults. */
@@ -326,20 +330,26 @@ public class FenmenexPets extends JavaPlugin {
                 String json = new String(Files.readAllBytes(file));
                 PlayerData loaded = gson.fromJson(json, PlayerData.class);
                 if (loaded != null) {
-                    if (loaded.pets == null) loaded.pets = new ArrayList<>();
+                    if (loaded.pets == null) loaded.pets = new CopyOnWriteArrayList<>();
                     playerDataCache.put(playerId, loaded);
                     return loaded;
                 }
-            } catch (Exception e) { }
+            } catch (Exception e) { setAside(file); }
         }
 
         // A missing or unreadable file yields a new empty record, which is cached and written by
-        // the next save.
+        // the next save; an unreadable file is first set aside, so that save keeps its pets.
         PlayerData data = new PlayerData();
         data.playerUuid = playerId.toString();
-        data.pets = new ArrayList<>();
+        data.pets = new CopyOnWriteArrayList<>();
         playerDataCache.put(playerId, data);
         return data;
+    }
+
+    /** Moves an unreadable file to NAME.broken, so the next save does not write over what it holds. */
+    static void setAside(Path file) {
+        try { Files.move(file, file.resolveSibling(file.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING); }
+        catch (IOException e) { }
     }
 
     void savePlayerData(UUID playerId) {
@@ -369,7 +379,8 @@ public class FenmenexPets extends JavaPlugin {
     }
 
     long countActive(PlayerData pd) {
-        return pd.pets.stream().filter(p -> p.isActive).count();
+        // A pet whose spawn is queued counts too, so a second one cannot be sent out meanwhile.
+        return pd.pets.stream().filter(p -> p.isActive || p.spawning).count();
     }
 
     int maxOwned() { return config.maxOwnedPets; }
@@ -461,7 +472,7 @@ public class FenmenexPets extends JavaPlugin {
         pd.pets.add(pet);
 
         // countActive still sees the new pet as inactive. With MAX_ACTIVE 1, the pet spawns only
-        // when the owner has no active pet.
+        // when the owner has no active pet and none whose spawn is queued.
         boolean spawnNow = countActive(pd) < MAX_ACTIVE;
         if (spawnNow) {
             spawnPet(pet, playerId, playerRef, playerWorld, store);
@@ -722,7 +733,8 @@ public class FenmenexPets extends JavaPlugin {
     /** Respawns an active pet's entity near the owner (used when the owner joins a world). */
     private void respawnNearOwner(PetData pet, UUID ownerId, PlayerRef pr) {
         // Refuses while a spawn is queued or an entity is tracked. spawning is set before
-        // queueing, so a second call cannot queue another spawn. Only the first world holding the
+        // queueing, so a second call cannot queue another spawn, and cleared in the task, where
+        // spawnPet sets it again only for a spawn it queues. Only the first world holding the
         // owner is used; if none holds the owner, nothing happens.
         if (pet.spawning || pet.entityUuid != null) return;
         for (World w : Universe.get().getWorlds().values()) {
@@ -733,6 +745,7 @@ public class FenmenexPets extends JavaPlugin {
                 pet.spawning = true;
                 w.execute(() -> {
                     try {
+                        pet.spawning = false;
                         spawnPet(pet, ownerId, r, world, world.getEntityStore().getStore());
                     } catch (Exception e) { }
                 });
@@ -759,8 +772,15 @@ public class FenmenexPets extends JavaPlugin {
             int secs = 2;
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                 try {
+                    World ownerWorld = findEntityWorld(playerId);
                     for (PetData pet : pd.pets) {
                         if (!pet.isActive) continue;
+                        // A pet left behind in another world is taken out there and respawned
+                        // beside its owner in this one.
+                        if (pet.entityUuid != null && ownerWorld != null && !ownerWorld.getName().equals(pet.worldName)) {
+                            despawnPetEntity(pet);
+                            pet.isActive = true;
+                        }
                         if (pet.entityUuid != null) continue; // still tracked
                         respawnNearOwner(pet, playerId, pr);
                         // Stopping after the first match respawns at most one pet, in line with
@@ -898,8 +918,8 @@ public class FenmenexPets extends JavaPlugin {
             SpawnParticleSystem packet = new SpawnParticleSystem("Hearts",
                 new Position(pos.x(), pos.y() + 0.8, pos.z()),
                 null, 1.0f, null, 0f);
-            // The packet goes to every online player in any world, not only those near the pet.
-            for (PlayerRef pr : Universe.get().getPlayers()) {
+            // The packet goes to every player in the pet's world, not only those near the pet.
+            for (PlayerRef pr : store.getExternalData().getWorld().getPlayerRefs()) {
                 try { pr.getPacketHandler().writeNoCache(packet); } catch (Exception ignored) { }
             }
         } catch (Exception e) { }

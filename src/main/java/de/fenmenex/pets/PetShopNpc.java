@@ -394,7 +394,7 @@ class PetShopNpc {
 
     /**
      * A missing file leaves shops empty. Unreadable JSON or a null result leaves the current
-     * contents untouched.
+     * contents untouched; unreadable JSON is set aside, so the next save keeps its shops.
      */
     private void loadShops() {
         Path file = getShopsFile();
@@ -409,6 +409,7 @@ class PetShopNpc {
                 shops.putAll(loaded);
             }
         } catch (Exception ignored) {
+            FenmenexPets.setAside(file);
         }
     }
 
@@ -416,7 +417,9 @@ class PetShopNpc {
         try {
             Path file = getShopsFile();
             Files.createDirectories(file.getParent());
-            Files.write(file, new Gson().toJson(shops).getBytes());
+            synchronized (shops) {
+                Files.write(file, new Gson().toJson(shops).getBytes());
+            }
         } catch (Exception ignored) {
         }
     }
@@ -484,21 +487,23 @@ class PetShopNpc {
     private void refreshShopAppearances() {
         String appearance = plugin.config.shopAppearance;
         if (appearance == null || appearance.isEmpty()) return;
-        for (ShopData sb : shops.values()) {
-            if (sb.entityUuid == null) continue;
-            try {
-                World w = Universe.get().getWorld(sb.worldName);
-                if (w == null) continue;
-                UUID entUuid = sb.entityUuid;
-                w.execute(() -> {
-                    try {
-                        var ref = w.getEntityRef(entUuid);
-                        if (ref == null || !ref.isValid()) return;
-                        NPCEntity.setAppearance(ref, appearance, w.getEntityStore().getStore());
-                    } catch (Exception ignored) {
-                    }
-                });
-            } catch (Exception ignored) {
+        synchronized (shops) {
+            for (ShopData sb : shops.values()) {
+                if (sb.entityUuid == null) continue;
+                try {
+                    World w = Universe.get().getWorld(sb.worldName);
+                    if (w == null) continue;
+                    UUID entUuid = sb.entityUuid;
+                    w.execute(() -> {
+                        try {
+                            var ref = w.getEntityRef(entUuid);
+                            if (ref == null || !ref.isValid()) return;
+                            NPCEntity.setAppearance(ref, appearance, w.getEntityStore().getStore());
+                        } catch (Exception ignored) {
+                        }
+                    });
+                } catch (Exception ignored) {
+                }
             }
         }
     }

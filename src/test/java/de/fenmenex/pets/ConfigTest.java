@@ -41,6 +41,16 @@ class ConfigTest {
     }
 
     @Test
+    void anUnreadableConfigFileIsLeftForTheAdminToMend() throws Exception {
+        String broken = "{\"maxOwnedPets\": 4,\n \"creatures\": {";
+        Console.writeConfig(dir, broken);
+        try (Console console = new Console(dir)) {
+            console.stop();
+        }
+        assertEquals(broken, Files.readString(Console.data(dir).resolve("config.json")));
+    }
+
+    @Test
     void reloadReadsTheEditedFileForOperatorsOnly() throws Exception {
         try (Console console = new Console(dir)) {
             console.send("join Ann", "join Bob", "op Ann");

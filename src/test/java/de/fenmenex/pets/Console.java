@@ -77,10 +77,11 @@ final class Console implements AutoCloseable {
         Files.writeString(data(dir).resolve("config.json"), json);
     }
 
-    static String playerFile(Path dir, String name) throws IOException {
-        UUID id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        return Files.readString(data(dir).resolve("data/" + id + ".json"));
+    static Path playerPath(Path dir, String name) {
+        return data(dir).resolve("data/" + UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)) + ".json");
     }
+
+    static String playerFile(Path dir, String name) throws IOException { return Files.readString(playerPath(dir, name)); }
 
     static String shopsFile(Path dir) throws IOException { return Files.readString(data(dir).resolve("shops.json")); }
 }

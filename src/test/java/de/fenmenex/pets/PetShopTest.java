@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -93,6 +94,19 @@ class PetShopTest {
             assertTrue(near.contains("\n2 NPCs\n"));
             console.stop();
         }
+    }
+
+    @Test
+    void anUnreadableShopsFileIsSetAsideBeforeTheNextSave() throws Exception {
+        String broken = "{\"default:3,64,3\": {\"bx\": 3, \"by\": 64";
+        Files.createDirectories(Console.data(dir));
+        Files.writeString(Console.data(dir).resolve("shops.json"), broken);
+        try (Console console = new Console(dir)) {
+            placeShop(console);
+            console.stop();
+        }
+        assertEquals(broken, Files.readString(Console.data(dir).resolve("shops.json.broken")));
+        assertTrue(Console.shopsFile(dir).contains("\"default:3,64,3\":{"));
     }
 
     @Test

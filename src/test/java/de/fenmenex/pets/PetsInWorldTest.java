@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
 
@@ -90,6 +91,17 @@ class PetsInWorldTest {
     }
 
     @Test
+    void anActivePetFollowsItsOwnerIntoAnotherWorld() throws Exception {
+        try (Console console = new Console(dir)) {
+            console.send("join Ann");
+            buy(console, 0);
+            String moved = console.send("join Ann Nether", "wait 3", "entities", "entities Nether");
+            assertTrue(moved.matches("(?s)0 NPCs\n.*appearance=Bunny pos=\\S+ 64\\.00 \\S+ yaw=0 target=Ann\n1 NPCs\n"));
+            console.stop();
+        }
+    }
+
+    @Test
     void petNpcsThatNoPetRecordTracksAreRemovedAfterAJoin() throws Exception {
         try (Console console = new Console(dir)) {
             console.send("join Ann");
@@ -117,6 +129,20 @@ class PetsInWorldTest {
             assertTrue(console.send("tp Ann 20 64 0", "interact Ann").contains("no NPC within 5 blocks of Ann"));
             console.stop();
         }
+    }
+
+    @Test
+    void anUnreadablePlayerFileIsSetAsideBeforeItIsWrittenAgain() throws Exception {
+        String broken = "{\"pets\": [{\"id\": \"x\", \"name\": \"Fox_1\", \"type\": \"Fox\"";
+        Path file = Console.playerPath(dir, "Ann");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, broken);
+        try (Console console = new Console(dir)) {
+            console.send("join Ann");
+            console.stop();
+        }
+        assertEquals(broken, Files.readString(file.resolveSibling(file.getFileName() + ".broken")));
+        assertTrue(Files.readString(file).contains("\"playerName\": \"Ann\""));
     }
 
     @Test

@@ -54,9 +54,9 @@ import org.joml.Vector3i;
 public final class HytaleServer {
     public static final ScheduledExecutorService SCHEDULED_EXECUTOR = Executors.newScheduledThreadPool(2, daemon("scheduler"));
     public static final EventRegistry EVENTS = new EventRegistry();
-    private static final String USAGE = "lines: join NAME | leave NAME | op NAME | give NAME ITEM COUNT | select NAME SLOT"
+    private static final String USAGE = "lines: join NAME [WORLD] | leave NAME | op NAME | give NAME ITEM COUNT | select NAME SLOT"
             + " | tp NAME X Y Z [YAW] | NAME /COMMAND ... | click NAME N | place NAME X Y Z | interact NAME"
-            + " | spawn ROLE X Y Z | entities | block X Y Z | money NAME AMOUNT | balance NAME | wait SECONDS | stop";
+            + " | spawn ROLE X Y Z | entities [WORLD] | block X Y Z | money NAME AMOUNT | balance NAME | wait SECONDS | stop";
 
     private HytaleServer() {}
 
@@ -93,11 +93,11 @@ public final class HytaleServer {
             } catch (RuntimeException e) {
                 System.out.println(USAGE);
             }
-            world.drain();
+            drain();
         }
         plugin.disable();
-        world.drain();
-        world.close();
+        drain();
+        for (World each : Universe.get().getWorlds().values()) each.close();
         SCHEDULED_EXECUTOR.shutdownNow();
     }
 
@@ -111,7 +111,14 @@ public final class HytaleServer {
         }
     }
 
-    private static void run(World world, String[] w) throws InterruptedException {
+    private static void drain() throws InterruptedException {
+        for (World each : Universe.get().getWorlds().values()) each.drain();
+    }
+
+    private static void run(World defaultWorld, String[] w) throws InterruptedException {
+        // A line about an online player runs in the world that player is in.
+        PlayerRef named = w.length > 1 ? find(w[1].startsWith("/") ? w[0] : w[1]) : null;
+        World world = named == null ? defaultWorld : named.getReference().getStore().getExternalData().getWorld();
         Store<EntityStore> store = world.getEntityStore().getStore();
         if (w.length > 1 && w[1].startsWith("/")) {
             PlayerRef p = online(w[0]);
@@ -120,9 +127,15 @@ public final class HytaleServer {
             return;
         }
         switch (w[0] + "/" + w.length) {
-            case "join/2" -> {
-                if (find(w[1]) != null) throw new IllegalStateException(w[1] + " is online already");
-                world.execute(() -> world.addPlayer(w[1], uuid(w[1])));
+            case "join/2", "join/3" -> {
+                World to = w.length == 3 ? Universe.get().makeWorld(w[2]) : defaultWorld;
+                if (named != null && world == to) throw new IllegalStateException(w[1] + " is in world " + to.getName() + " already");
+                if (named != null) {
+                    // A move: the player's entity leaves its world, with no disconnect.
+                    world.execute(() -> world.dropPlayer(named));
+                    world.drain();
+                }
+                to.execute(() -> to.addPlayer(w[1], uuid(w[1])));
             }
             case "leave/2" -> {
                 PlayerRef p = online(w[1]);
@@ -181,7 +194,10 @@ public final class HytaleServer {
                     System.out.println("spawned " + w[1] + " " + store.getComponent(ref, UUIDComponent.getComponentType()).getUuid());
                 });
             }
-            case "entities/1" -> world.execute(() -> entities(store));
+            case "entities/1", "entities/2" -> {
+                World in = w.length == 2 ? Universe.get().getWorld(w[1]) : world;
+                in.execute(() -> entities(in.getEntityStore().getStore()));
+            }
             case "block/4" -> System.out.println("block " + w[1] + " " + w[2] + " " + w[3] + ": "
                     + world.getBlock(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             case "money/3", "balance/2" -> money(w[1], w.length == 3 ? Long.parseLong(w[2]) : null);

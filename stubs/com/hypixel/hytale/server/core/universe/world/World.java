@@ -110,6 +110,11 @@ public class World {
 
     public void removePlayer(PlayerRef player) {
         HytaleServer.EVENTS.dispatch(null, new PlayerDisconnectEvent(player));
+        dropPlayer(player);
+    }
+
+    /** Takes the player's entity out of this world, with no disconnect (a move to another world). */
+    public void dropPlayer(PlayerRef player) {
         players.remove(player);
         entityStore.getStore().removeEntity(player.getReference(), RemoveReason.REMOVE);
     }

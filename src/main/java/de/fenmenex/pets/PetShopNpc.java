@@ -660,7 +660,7 @@ class PetShopNpc {
 
             world.execute(() -> {
                 try {
-                    W7.setBlock(world, bx, by, bz, "Empty", 0);
+                    BlockHelper.setBlock(world, bx, by, bz, "Empty", 0);
                 } catch (Exception ignored) {
                 }
             });

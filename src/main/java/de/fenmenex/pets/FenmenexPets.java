@@ -740,13 +740,11 @@ public class FenmenexPets extends JavaPlugin {
         for (World w : Universe.get().getWorlds().values()) {
             Ref<EntityStore> ownerRef = w.getEntityRef(ownerId);
             if (ownerRef != null && ownerRef.isValid()) {
-                World world = w;
-                Ref<EntityStore> r = ownerRef;
                 pet.spawning = true;
                 w.execute(() -> {
                     try {
                         pet.spawning = false;
-                        spawnPet(pet, ownerId, r, world, world.getEntityStore().getStore());
+                        spawnPet(pet, ownerId, ownerRef, w, w.getEntityStore().getStore());
                     } catch (Exception e) { }
                 });
                 return;
@@ -769,7 +767,6 @@ public class FenmenexPets extends JavaPlugin {
             if (shop != null) shop.onPlayerJoin();
 
             // Re-spawn this player's first active pet whose entity is not tracked
-            int secs = 2;
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                 try {
                     World ownerWorld = findEntityWorld(playerId);
@@ -788,7 +785,7 @@ public class FenmenexPets extends JavaPlugin {
                         break;
                     }
                 } catch (Exception e) { }
-            }, secs, TimeUnit.SECONDS);
+            }, 2, TimeUnit.SECONDS);
 
             // A few seconds later, remove pet NPCs that no loaded pet record tracks.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -839,7 +836,7 @@ public class FenmenexPets extends JavaPlugin {
         }
     }
 
-    private void onPlayerDisconnect(com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent event) {
+    private void onPlayerDisconnect(PlayerDisconnectEvent event) {
         try {
             UUID playerId = event.getPlayerRef().getUuid();
             // The record stays in playerDataCache after disconnect, so auto-saves keep writing it.
@@ -889,15 +886,13 @@ public class FenmenexPets extends JavaPlugin {
                 for (World w : Universe.get().getWorlds().values()) {
                     Ref<EntityStore> ref = w.getEntityRef(playerId);
                     if (ref != null && ref.isValid()) {
-                        World world = w;
-                        Ref<EntityStore> r = ref;
                         w.execute(() -> {
                             try {
-                                Store<EntityStore> s = world.getEntityStore().getStore();
+                                Store<EntityStore> s = w.getEntityStore().getStore();
                                 // A kind other than manage, shop or admin opens nothing.
-                                if ("manage".equals(kind)) openManagePage(pr, r, s);
-                                else if ("shop".equals(kind)) openShopPage(pr, r, s);
-                                else if ("admin".equals(kind)) openAdminPage(pr, r, s);
+                                if ("manage".equals(kind)) openManagePage(pr, ref, s);
+                                else if ("shop".equals(kind)) openShopPage(pr, ref, s);
+                                else if ("admin".equals(kind)) openAdminPage(pr, ref, s);
                             } catch (Exception e) { }
                         });
                         return;

@@ -617,7 +617,7 @@ class PetShopNpc {
             Vector3i target = event.getTargetBlock();
             if (target == null) return;
 
-            PlayerRef player = (PlayerRef) chunk.getComponent(index, PlayerRef.getComponentType());
+            PlayerRef player = chunk.getComponent(index, PlayerRef.getComponentType());
             if (player == null) return;
 
             // Cancelling stops a non-op from placing the block at all, so no shop is recorded.
@@ -640,9 +640,8 @@ class PetShopNpc {
             }
 
             final int bx = target.x, by = target.y, bz = target.z;
-            final float finalYaw = yaw;
             final String ownerUuid = player.getUuid().toString();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) return;
             final String worldName = world.getName();
 
@@ -652,7 +651,7 @@ class PetShopNpc {
             sb.bx = bx;
             sb.by = by;
             sb.bz = bz;
-            sb.yaw = finalYaw;
+            sb.yaw = yaw;
 
             // Placing again on the same block replaces the earlier entry under that key.
             shops.put(posKey(worldName, bx, by, bz), sb);

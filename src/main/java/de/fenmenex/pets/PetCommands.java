@@ -114,7 +114,7 @@ class PetCommands {
             if (pet.isActive) { context.sendMessage(Message.raw("That pet is already out.")); return; }
             // Only one pet may be out at a time. The isActive check comes first, so asking for the
             // pet that is already out gets that message rather than this limit message.
-            if (plugin.countActive(data) >= 1) {
+            if (plugin.countActive(data) >= FenmenexPets.MAX_ACTIVE) {
                 context.sendMessage(Message.raw("You can only have one pet out. Dismiss it first.")); return;
             }
             // Spawn before saving, so the saved data reflects the summoned state.

@@ -216,7 +216,7 @@ class PetPages {
                     cmd.set(card + " #StatusLabel.Style.TextColor", "#facc15");
                     // Only one pet may be out at a time, matching the "/1" in the title; with one
                     // already active, the idle cards get a grey button with no event bound.
-                    if (active >= 1) {
+                    if (active >= FenmenexPets.MAX_ACTIVE) {
                         // No free pet slot -> show a "Dismiss active first" button (grey, no event bound).
                         cmd.append(card + " #ActionBtnSlot", "Pages/BasicTextButton.ui");
                         cmd.set(card + " #ActionBtnSlot[0].TextSpans", Message.raw("Dismiss active first").color(Color.GRAY));
@@ -252,7 +252,7 @@ class PetPages {
                 if (pet.isActive) return;
                 // Checked again here because the card may be stale: another pet can have been
                 // called after this page was built.
-                if (plugin.countActive(pd) >= 1) {
+                if (plugin.countActive(pd) >= FenmenexPets.MAX_ACTIVE) {
                     playerRef.sendMessage(Message.raw("You can only have one pet out. Dismiss it first."));
                     // No save or reopen happens when the call is refused; only the message is
                     // sent.

@@ -262,7 +262,7 @@ class PetPages {
                 plugin.spawnPet(pet, playerUuid, entityStoreRef, world, store);
                 plugin.savePlayerData(playerUuid);
             } else if ("dismiss".equals(data.action)) {
-                // Dismissing an idle pet does nothing and still falls through to the reopen.
+                // Dismissing an idle pet does nothing: no save and no reopen.
                 if (!pet.isActive) return;
                 plugin.despawnPetEntity(pet);
                 plugin.savePlayerData(playerUuid);

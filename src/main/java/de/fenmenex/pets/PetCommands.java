@@ -292,13 +292,13 @@ class PetCommands {
             Vector3d my = t.getPosition();
             world.execute(() -> {
                 try {
-                    Store<EntityStore> as = world.getEntityStore().getStore();
+                    Store<EntityStore> worldStore = world.getEntityStore().getStore();
                     // TreeMap lists roles alphabetically in the output.
                     Map<String, Integer> counts = new TreeMap<>();
                     // A one-element array, because the lambda can only capture effectively final
                     // locals.
                     int[] total = {0};
-                    as.forEachChunk(NPCEntity.getComponentType(), (chunk, cb) -> {
+                    worldStore.forEachChunk(NPCEntity.getComponentType(), (chunk, cb) -> {
                         for (int i = 0; i < chunk.size(); i++) {
                             NPCEntity npc = chunk.getComponent(i, NPCEntity.getComponentType());
                             if (npc == null) continue;

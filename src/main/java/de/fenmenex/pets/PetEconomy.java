@@ -30,13 +30,13 @@ final class PetEconomy {
     void resolve() {
         backend = Backend.NONE;
         try {
-            Class<?> gm = Class.forName("de.fenmenex.merchant.FenmenexMerchant");
-            Object inst = gm.getMethod("get").invoke(null);
+            Class<?> fm = Class.forName("de.fenmenex.merchant.FenmenexMerchant");
+            Object inst = fm.getMethod("get").invoke(null);
             if (inst != null) {
                 merchantInst = inst;
-                mGetBal    = gm.getMethod("getBalance", UUID.class);
-                mRemoveBal = gm.getMethod("removeBalance", UUID.class, long.class);
-                mAddBal    = gm.getMethod("addBalance", UUID.class, long.class);
+                mGetBal    = fm.getMethod("getBalance", UUID.class);
+                mRemoveBal = fm.getMethod("removeBalance", UUID.class, long.class);
+                mAddBal    = fm.getMethod("addBalance", UUID.class, long.class);
                 backend = Backend.MERCHANT;
                 return;
             }

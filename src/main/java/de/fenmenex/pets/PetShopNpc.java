@@ -214,11 +214,11 @@ class PetShopNpc {
                 // The first sweep spares nothing, so any shop-role NPC already on a shop column is
                 // removed before the fresh one spawns. This leaves at most one NPC per shop.
                 killShopGhosts(store, cx, cz, targetBlocks, roleIdx, false);
-                List<Vector3d> pp = playerPositions(world, store);
+                List<Vector3d> players = playerPositions(world, store);
                 for (ShopData sd : inChunk) {
                     // Shops with no player within KEEP_RANGE are left unspawned here. keepShops
                     // spawns them once someone comes close.
-                    if (!anyPlayerNear(pp, sd)) continue;
+                    if (!anyPlayerNear(players, sd)) continue;
                     if (!sectionReady(world, sd)) continue;
                     spawnShopNpc(sd, world, store);
                 }
@@ -435,8 +435,8 @@ class PetShopNpc {
     }
 
     void spawnShopNpc(ShopData sb, World world, Store<EntityStore> store) {
-        NPCPlugin npc = NPCPlugin.get();
-        int roleIdx = (shopRoleIndex >= 0) ? shopRoleIndex : npc.getIndex(SHOP_ROLE);
+        NPCPlugin npcPlugin = NPCPlugin.get();
+        int roleIdx = (shopRoleIndex >= 0) ? shopRoleIndex : npcPlugin.getIndex(SHOP_ROLE);
         if (roleIdx < 0) return;
 
         Vector3d pos = new Vector3d(sb.bx + 0.5, sb.by + 0.5, sb.bz + 0.5);
@@ -445,7 +445,7 @@ class PetShopNpc {
         String savedAppearance = plugin.config.shopAppearance;
 
         try {
-            var spawnResult = npc.spawnEntity(store, roleIdx, pos, rot, null, null);
+            var spawnResult = npcPlugin.spawnEntity(store, roleIdx, pos, rot, null, null);
             if (spawnResult == null) return;
             Ref<EntityStore> ref = spawnResult.first();
 
@@ -594,9 +594,9 @@ class PetShopNpc {
             if (playerRef == null) return false;
             PlayerRef pr = store.getComponent(playerRef, PlayerRef.getComponentType());
             if (pr == null) return false;
-            FenmenexPets petstore = FenmenexPets.get();
-            if (petstore == null) return false;
-            petstore.openShopPage(pr, playerRef, store);
+            FenmenexPets plugin = FenmenexPets.get();
+            if (plugin == null) return false;
+            plugin.openShopPage(pr, playerRef, store);
             return true;
         }
     }
